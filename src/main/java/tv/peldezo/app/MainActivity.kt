@@ -493,7 +493,7 @@ class MainActivity : Activity() {
             })
         }
         root.addView(column, FrameLayout.LayoutParams(
-            FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         ).apply { gravity = Gravity.CENTER })
         setContentView(root)
