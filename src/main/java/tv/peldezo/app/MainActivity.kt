@@ -239,8 +239,12 @@ class MainActivity : Activity() {
         webView.webChromeClient = object : WebChromeClient() {
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                // Grant all permissions requested by the page
-                request.grant(request.resources)
+                // Grant the site's own pages what they request; other origins
+                // (e.g. embedded frames) never get the camera or microphone.
+                val capture = listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                val allowed = if (isHostInDomain(request.origin.host ?: "", "tvsite.example")) request.resources
+                              else request.resources.filterNot { it in capture }.toTypedArray()
+                if (allowed.isEmpty()) request.deny() else request.grant(allowed)
             }
 
             override fun onConsoleMessage(msg: ConsoleMessage): Boolean {
@@ -413,9 +417,9 @@ class MainActivity : Activity() {
                   }
                   var key = found + ':' + muted;
                   if (key !== last) { last = key; stable = 0; AndroidTV.mediaState(found, muted); }
-                  // Once the state has held steady, stop polling — no need to keep
-                  // running querySelectorAll forever (saves CPU during playback).
-                  else if (++stable >= 8 && timer) { clearInterval(timer); timer = null; }
+                  // Once media plays unmuted and the state has held steady, stop polling —
+                  // no need to keep running querySelectorAll forever (saves CPU during playback).
+                  else if (++stable >= 8 && found > 0 && !muted && timer) { clearInterval(timer); timer = null; }
                 } catch(e){ if (window.__uflxDebug) AndroidTV.log('monitor error: ' + e); }
               }
               report();
@@ -613,6 +617,7 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
+        main.removeCallbacksAndMessages(null) // drop queued retries and the splash timer
         if (::webView.isInitialized) webView.destroy()
         super.onDestroy()
     }

@@ -300,15 +300,19 @@ class MainActivityTest {
             RuntimeEnvironment.getApplication().applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val activity = launch().get()
         val chrome = shadowOf(webView(activity)).webChromeClient
-        var granted: Array<String>? = null
         val asked = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://www.tvsite.example")
-            override fun getResources() = asked
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        assertTrue(asked.contentEquals(granted))
+        fun ask(origin: String): Array<String>? {
+            var granted: Array<String>? = null
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = asked
+                override fun grant(resources: Array<String>) { granted = resources }
+                override fun deny() { granted = emptyArray() }
+            })
+            return granted
+        }
+        assertTrue(asked.contentEquals(ask("https://www.tvsite.example")))
+        assertEquals(0, ask("https://frame.example")?.size) // another origin gets no camera or microphone
         chrome.onConsoleMessage(ConsoleMessage("hello", "page.js", 7, ConsoleMessage.MessageLevel.LOG))
         bridge(activity, "log", "viewport innerW=1920")
         val logs = ShadowLog.getLogsForTag("UFLX").map { it.msg }
