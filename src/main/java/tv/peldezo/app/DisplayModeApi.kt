@@ -1,6 +1,7 @@
 package tv.peldezo.app
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.view.WindowManager
 
 /**
@@ -8,7 +9,7 @@ import android.view.WindowManager
  * Requires API 23; the caller in MainActivity guards the API level.
  */
 internal object DisplayModeApi {
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun setPreferredDisplayModeId(attrs: WindowManager.LayoutParams, modeId: Int) {
         attrs.preferredDisplayModeId = modeId
     }
