@@ -144,7 +144,7 @@ class MainActivity : Activity() {
         configureWebView()
 
         // Enable remote debug only in debug builds
-        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+        if (isDebug) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
